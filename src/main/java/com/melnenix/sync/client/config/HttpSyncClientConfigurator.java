@@ -29,7 +29,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.SynchronousQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -651,7 +651,8 @@ public class HttpSyncClientConfigurator {
 
     private ExecutorService getExecutorService() {
 
-        return new ThreadPoolExecutor(0, isConfigureSingleThreaded() ? 1 : 10, 5, TimeUnit.SECONDS, new SynchronousQueue<Runnable>(), new ThreadFactory() {
+        int threads = isConfigureSingleThreaded() ? 1 : 10;
+        return new ThreadPoolExecutor(threads, threads, 5, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>(), new ThreadFactory() {
 
             private final AtomicLong id = new AtomicLong(0);
 

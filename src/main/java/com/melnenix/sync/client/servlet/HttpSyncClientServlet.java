@@ -347,7 +347,7 @@ public abstract class HttpSyncClientServlet<T> extends AbstractHttpMessageListen
 		boolean didSync = SyncStatus.SYNCED.equals(syncReference.status);
 		boolean didReject = SyncStatus.REJECTED.equals(syncReference.status);
 		
-		if (msgId != null) {
+		if (msgId != null || didReject) {
 			boolean removeSyncResultReference = !error && 
 				(!syncReference.running) && (didSync || didFail);
 			
