@@ -1,6 +1,7 @@
 package org.example;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.melnenix.sync.client.config.ClientTokenGenerator;
@@ -103,7 +104,14 @@ public class ReceivingTest {
                 SyncServerStub.post(url, body, "X-DSF-CLIENT-TOKEN", token, "X-DSF-SERVER-ID", stub.serverId,
                         "X-DSF-SIGNATURE", stub.sign(SyncServerStub.dtoMessage("another"))));
 
-        assertTrue(!servlet.received.contains("intruder"));
+        assertFalse(servlet.received.contains("intruder"));
         assertTrue(statusPage().contains("<B>Rejected:</B> 2<BR>"));
+    }
+
+    @Test
+    public void answersAnUnreadableMessageWithBadRequest() throws Exception {
+        byte[] body = "not a message".getBytes(StandardCharsets.UTF_8);
+        assertEquals("400", SyncServerStub.post(url, body, "X-DSF-CLIENT-TOKEN", ClientTokenGenerator.getToken(),
+                "X-DSF-SERVER-ID", stub.serverId, "X-DSF-SIGNATURE", stub.sign(body)));
     }
 }
