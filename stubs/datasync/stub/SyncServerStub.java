@@ -9,6 +9,7 @@ package datasync.stub;
 
 import com.melnenix.msgbus.JsonMessageSerializer;
 import com.melnenix.msgbus.XStreamMessageSerializer;
+import com.melnenix.msgbus.intf.MessageSerializer;
 import com.melnenix.sync.common.config.HttpSyncClientConfig;
 import com.melnenix.sync.common.msg.ConfigMessage;
 import com.melnenix.sync.common.msg.DtoMessage;
@@ -54,6 +55,9 @@ public class SyncServerStub {
             this.address = address;
         }
     }
+
+    private static final MessageSerializer JSON = new JsonMessageSerializer();
+    private static final MessageSerializer XSTREAM = new XStreamMessageSerializer();
 
     public final String serverId = UUID.randomUUID().toString();
     public final Map<String, Client> clients = new ConcurrentHashMap<>();
@@ -103,7 +107,7 @@ public class SyncServerStub {
                 exchange.sendResponseHeaders(404, -1);
                 break;
             }
-            ConfigMessage msg = (ConfigMessage) new JsonMessageSerializer().deserialize(exchange.getRequestBody());
+            ConfigMessage msg = (ConfigMessage) JSON.deserialize(exchange.getRequestBody());
             HttpSyncClientConfig config = msg.getMessageBody();
             clients.put(config.getClientId(), new Client(config, token, address));
             System.out.println("Registered client [" + config.getClientId() + "] at " + address + ":" + config.getPort());
@@ -138,7 +142,7 @@ public class SyncServerStub {
         msg.setId(UUID.randomUUID().toString());
         msg.setDTO(line);
         ByteArrayOutputStream body = new ByteArrayOutputStream();
-        new XStreamMessageSerializer().serialize(msg, body);
+        XSTREAM.serialize(msg, body);
         return body.toByteArray();
     }
 
@@ -185,8 +189,7 @@ public class SyncServerStub {
         }
         boolean gzip = "gzip".equals(conn.getContentEncoding());
         try (InputStream in = gzip ? new GZIPInputStream(conn.getInputStream()) : conn.getInputStream()) {
-            SynchronizationResultMessage result = (SynchronizationResultMessage) new XStreamMessageSerializer()
-                    .deserialize(in);
+            SynchronizationResultMessage result = (SynchronizationResultMessage) XSTREAM.deserialize(in);
             return status + " " + result.getSyncStatusCode() + " " + result.getMessageBody() + (gzip ? " (gzip)" : "");
         }
     }
