@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.melnenix.sync.client.config.HttpSyncClientConfigurator;
 import com.melnenix.sync.client.security.ServerSecurityManager;
+import com.melnenix.sync.common.SynchronizationServiceRuntimeException;
 import com.melnenix.sync.common.config.HttpSyncClientConfig;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -21,6 +22,8 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 
@@ -115,15 +118,23 @@ public class ConfigurationTest {
     }
 
     @Test
-    public void stopsOnAnIncompatibleServer() throws IOException {
+    public void stopsOnAnIncompatibleServerAndShowsWhy() throws Exception {
         AtomicInteger requests = new AtomicInteger();
         HttpServer front = front(exchange -> {
             requests.incrementAndGet();
             exchange.sendResponseHeaders(406, -1);
         });
-        configurator(Collections.singleton(config("incompatible")), "http://localhost:" + front.getAddress().getPort())
-                .doConfigure();
-        front.stop(0);
+        CompletableFuture<Throwable> uncaught = new CompletableFuture<>();
+        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.complete(e));
+        try {
+            configurator(Collections.singleton(config("incompatible")), "http://localhost:" + front.getAddress().getPort())
+                    .doConfigure();
+            assertTrue(uncaught.get(5, TimeUnit.SECONDS) instanceof SynchronizationServiceRuntimeException);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(previous);
+            front.stop(0);
+        }
 
         assertEquals(1, requests.get());
         assertFalse(stub.clients.containsKey("incompatible"));

@@ -87,7 +87,7 @@ public class HttpSyncClientConfigurator {
 
         for (HttpSyncClientConfig config : configs) {
 
-            configurationExecutorService.submit(new ConfigurationTask(config, secHandler));
+            configurationExecutorService.execute(new ConfigurationTask(config, secHandler));
         }
 
         configurationExecutorService.shutdown();
