@@ -231,7 +231,7 @@ public abstract class HttpSyncClientServlet<T> extends AbstractHttpMessageListen
 		if (willSync) {
 			
 			// we're ready to synchronize a new message
-			final T dto = (T) msg.getDTO();
+			final T dto = msg.getDTO();
 			final Class<?> dtoClass = dto.getClass();
 			final String eventDurationName = new StringBuilder("SynchronizationClient.sync - ").append(dtoClass.getPackage().getName()).append(".").
 				append(dtoClass.getSimpleName()).toString();
@@ -413,8 +413,7 @@ public abstract class HttpSyncClientServlet<T> extends AbstractHttpMessageListen
 	private boolean isConfigured() {
 		if ((!isConfigured) && configurators != null) {
 			synchronized(configurators) {
-				List<HttpSyncClientConfigurator> myConfigurators = this.configurators;
-				for (HttpSyncClientConfigurator config : myConfigurators) {
+				for (HttpSyncClientConfigurator config : configurators) {
 					if (isConfigured = config.isConfigured()) {
 						break;
 					}
