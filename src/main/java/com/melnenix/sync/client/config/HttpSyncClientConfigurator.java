@@ -437,10 +437,10 @@ public class HttpSyncClientConfigurator {
             }
 
             Constructor<? extends EncodedKeySpec> constructor = keySpec
-                    .getConstructor(new Class[]{byte[].class});
+                    .getConstructor(byte[].class);
 
-            KeySpec spec = constructor.newInstance(new Object[]{out
-                    .toByteArray()});
+            KeySpec spec = constructor.newInstance(out
+                    .toByteArray());
 
             KeyFactory factory = getKeyFactory(keyAlgorithm);
 
